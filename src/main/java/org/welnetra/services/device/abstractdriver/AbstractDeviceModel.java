@@ -92,7 +92,8 @@ public abstract class AbstractDeviceModel extends DefaultControlUnitModel {
 						e
 				);
 			}
-			this.currentState = this.stateGraph = null;
+			this.currentState = null;
+			this.stateGraph = null;
 		}		
 	}
 	
@@ -128,7 +129,8 @@ public abstract class AbstractDeviceModel extends DefaultControlUnitModel {
 							e
 					);
 				}
-				this.currentState = stateGraph = null;
+				this.currentState = null;
+				stateGraph = null;
 				super.stateVarValues.remove(SVAR_ALLOWED_ACTIONS);
 			}
 		}
