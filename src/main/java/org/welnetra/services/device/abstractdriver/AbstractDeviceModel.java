@@ -104,6 +104,7 @@ public abstract class AbstractDeviceModel extends DefaultControlUnitModel {
 	 * @return true if any changes have been done.
 	 */
 	public boolean updateSV(String varName, Object val) {
+		boolean changed = super.updateSV(varName, val);  // the state is computed from the new value
 		if (stateGraph != null && !DeviceStateGraph.isStateVariableIgnored(varName)) {  // if the state graph is set - make necessary checks for inconsistencies
 			if (stateGraph.isModelInconsistent(currentState, varName)) {  // perform quick consistency check
 				if (AbstractDeviceDriver.log != null && AbstractDeviceDriver.log.getLevel(0) && AbstractDeviceDriver.log.getLevel(AbstractDeviceDriver.MODEL_DEBUG_LEVEL)) {
@@ -144,7 +145,7 @@ public abstract class AbstractDeviceModel extends DefaultControlUnitModel {
 					null			
 			);
 		}
-		return super.updateSV(varName, val);
+		return changed;
 	}	
 	
 	/**
