@@ -97,9 +97,11 @@ public class LampDriverIT {
 	@Test
 	public void driverBundleRegistersAndReleasesItsDrivers() throws Exception {
 		assertEquals(1, ctx.getAllServiceReferences(DRIVER, "(DRIVER_ID=org.welnetra.examples.lamp.LampDriver)").length);
+		Object cu = cu("lamp1");
 		bundle("example").stop();
 		assertNull(ctx.getAllServiceReferences(DRIVER, null));
 		assertNull(ctx.getAllServiceReferences(CU, null));
+		assertNull(state(cu, "on"));  // its model is released
 		bundle("example").start();
 		assertNotNull(cu("lamp1"));
 
