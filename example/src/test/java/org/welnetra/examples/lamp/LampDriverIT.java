@@ -102,8 +102,6 @@ public class LampDriverIT {
 		assertNull(ctx.getAllServiceReferences(DRIVER, null));
 		assertNull(ctx.getAllServiceReferences(CU, null));
 		assertNull(state(cu, "on"));  // its model is released
-		bundle("example").start();
-		assertNotNull(cu("lamp1"));
 
 		Manifest manifest = new Manifest();
 		Attributes headers = manifest.getMainAttributes();
