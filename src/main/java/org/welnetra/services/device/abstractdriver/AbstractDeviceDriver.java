@@ -140,7 +140,12 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 			if (device != null) {				
 				synchronized (attachedServices) {
 					if (serviceReference.getBundle() != null && !unregServices.contains(serviceReference)) {
-						deviceCU = createDeviceCU(device);
+						try {
+							deviceCU = createDeviceCU(device);
+						} catch (RuntimeException e) {
+							bc.ungetService(serviceReference); // release the device service that will not be attached
+							throw e;
+						}
 						attachedServices.put(serviceReference, deviceCU);
 					} else {
 						bc.ungetService(serviceReference);
@@ -228,17 +233,19 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 					// reference is unregistering but bundle is still active - 
 					// check whether it is registered in the unregServices vector
 					if (ref.getBundle() != null) {
-						boolean add = true;
-						for (int i = unregServices.size() - 1; i >= 0; i--) {
-							ServiceReference unregRef = (ServiceReference)unregServices.elementAt(i);
-							if (unregRef.getBundle() == null) {
-								unregServices.removeElementAt(i); // clear unused removed references
-							} else if (unregRef == ref) {
-								add = false; // if already present -> no need for another add
+						synchronized (unregServices) { // the vector is shared by all drivers
+							boolean add = true;
+							for (int i = unregServices.size() - 1; i >= 0; i--) {
+								ServiceReference unregRef = (ServiceReference)unregServices.elementAt(i);
+								if (unregRef.getBundle() == null) {
+									unregServices.removeElementAt(i); // clear unused removed references
+								} else if (unregRef == ref) {
+									add = false; // if already present -> no need for another add
+								}
 							}
-						}
-						if (add) {
-							unregServices.addElement(ref);
+							if (add) {
+								unregServices.addElement(ref);
+							}
 						}
 					}
 				}
