@@ -144,7 +144,7 @@ public class LampDriverIT {
 		assertEquals(3, ((String[])call(driver, "getControlledDevices")).length);
 		lamp3.unregister();
 		assertNull(ctx.getAllServiceReferences(CU, "(id=lamp3)"));
-		assertNull(call(cu, "queryStateVariable", "on"));  // its model is released
+		assertNull(state(cu, "on"));  // its model is released
 		String[] rest = (String[])call(driver, "getControlledDevices");
 		Arrays.sort(rest);
 		assertEquals(Arrays.asList("lamp1", "lamp2"), Arrays.asList(rest));
