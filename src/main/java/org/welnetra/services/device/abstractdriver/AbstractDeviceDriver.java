@@ -254,11 +254,6 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 	}
 
 	/**
-	 * Cached Driver interface class.
-	 */
-	static Class driverClass;
-
-	/**
 	 * Registers the fully supported service for the driver.
 	 * 
 	 * @param bc Bundle context of the bundle in which the driver resides.
@@ -267,7 +262,7 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 		Dictionary props = new Hashtable(3);
 		props.put("DRIVER_ID", getDriverID());
 		driverReg = bc.registerService(
-			(driverClass != null ? driverClass : (driverClass = classForName("org.osgi.service.device.Driver"))).getName(),
+			Driver.class.getName(),
 			this,
 			props			
 		); 
@@ -395,15 +390,6 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 			}
 		} else {
 			return "";
-		}
-	}
-	
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	

@@ -47,12 +47,12 @@ public class AbstractDriverActivator implements BundleActivator, ServiceListener
 		);
 
 		try {
-			bc.addServiceListener(this, "(objectClass=" + (dbManagerClass != null ? dbManagerClass : (dbManagerClass = classForName("com.zalnoren.mbs.services.db.DBManager"))).getName() + ')');
+			bc.addServiceListener(this, "(objectClass=" + DBManager.class.getName() + ')');
 		} catch (InvalidSyntaxException e) {
 			// ignored. Will never occur
 		}
 		initDB(bc.getServiceReference(
-			(dbManagerClass != null ? dbManagerClass : (dbManagerClass = classForName("com.zalnoren.mbs.services.db.DBManager"))).getName()
+			DBManager.class.getName()
 		));
 	}
 	
@@ -105,16 +105,6 @@ public class AbstractDriverActivator implements BundleActivator, ServiceListener
 						e
 				);
 			}
-		}
-	}
-
-	static Class dbManagerClass;
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
