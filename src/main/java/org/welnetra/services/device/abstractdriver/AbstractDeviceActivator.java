@@ -1,7 +1,6 @@
 package org.welnetra.services.device.abstractdriver;
 
 import com.zalnoren.util.propertiesfile.NLS;
-import com.zalnoren.util.ref.Log;
 
 import java.io.InputStream;
 
@@ -54,14 +53,14 @@ public abstract class AbstractDeviceActivator implements BundleActivator {
 			}
 			stateGraph = new DeviceStateGraph(bc, in);
 			if (AbstractDeviceDriver.log.getDebug()) {
-				((Log)AbstractDeviceDriver.log).debug(
+				AbstractDeviceDriver.log.debug(
 						NLS.fmt("[AbstractDeviceActivator] Loading State Graph definition {0}", graphResourceName), 
 						null
 				);
 			}
 		}
 		if (AbstractDeviceDriver.log.getDebug()) {
-			((Log)AbstractDeviceDriver.log).debug(
+			AbstractDeviceDriver.log.debug(
 					NLS.fmt("[AbstractDeviceActivator] Starting driver initialization procedure {0}", graphResourceName), 
 					null
 			);

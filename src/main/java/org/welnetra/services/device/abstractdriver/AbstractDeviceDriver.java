@@ -2,7 +2,6 @@ package org.welnetra.services.device.abstractdriver;
 
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.util.propertiesfile.NLS;
-import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.ref.ManagedLog;
 
 import java.io.IOException;
@@ -12,7 +11,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import org.welnetra.services.cu.generator.DefaultControlUnit;
-import org.welnetra.services.cu.generator.ServiceObject;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
@@ -128,7 +126,7 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 		Object device = bc.getService(serviceReference);
 		
 		if (log != null && log.getLevel(0) && log.getLevel(DRIVER_DEBUG_LEVEL)) {
-			((Log)log).debug(
+			log.debug(
 						NLS.fmt("[AbstractDeviceDriver] Device attachment procedure started: {0} from driver {1}",
 						serviceReference,
 						getDriverID()),
@@ -168,7 +166,7 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 					msg = NLS.fmt("[AbstractDeviceDriver] Device attachment finished for driver \"{0}\". Procedure failed!",
 							getDriverID());				
 				}
-				((Log)log).debug(msg, null);
+				log.debug(msg, null);
 			}
 		}
 		return null;
@@ -206,9 +204,9 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 		AbstractDeviceModel deviceModel = getModel(device);
 		AbstractDeviceController deviceCtrl = getController(device);
 		DeviceControlUnit deviceCU = useTokenDevices ? new TokenDeviceControlUnit(deviceModel, deviceCtrl, stateGraph) : new DeviceControlUnit(deviceModel, deviceCtrl, stateGraph);
-		((ServiceObject)deviceCU).registerService(bc, null);
+		deviceCU.registerService(bc, null);
 		if (log != null && log.getLevel(0) && log.getLevel(DRIVER_DEBUG_LEVEL)) {
-			((Log)log).debug(
+			log.debug(
 					NLS.fmt("[AbstractDeviceDriver] Created Device of type \"{0}\" by driver {1}",
 					deviceCU.getClass().getName(),
 					getDriverID()),
@@ -299,7 +297,7 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 	 */
 	public void release() {
 		if (log != null && log.getLevel(0) && log.getLevel(DRIVER_DEBUG_LEVEL)) {
-			((Log)log).debug(
+			log.debug(
 					NLS.fmt("[AbstractDeviceDriver] Releasing Driver {0}",
 					getDriverID()),
 					null

@@ -1,7 +1,6 @@
 package org.welnetra.services.device.abstractdriver;
 
 import com.zalnoren.util.propertiesfile.NLS;
-import com.zalnoren.util.ref.Log;
 
 import java.util.Dictionary;
 
@@ -108,7 +107,7 @@ public abstract class AbstractDeviceModel extends DefaultControlUnitModel {
 		if (stateGraph != null && !DeviceStateGraph.isStateVariableIgnored(varName)) {  // if the state graph is set - make necessary checks for inconsistencies
 			if (stateGraph.isModelInconsistent(currentState, varName)) {  // perform quick consistency check
 				if (AbstractDeviceDriver.log != null && AbstractDeviceDriver.log.getLevel(0) && AbstractDeviceDriver.log.getLevel(AbstractDeviceDriver.MODEL_DEBUG_LEVEL)) {
-					((Log)AbstractDeviceDriver.log).debug(
+					AbstractDeviceDriver.log.debug(
 							NLS.fmt("[AbstractDeviceModel] Located model inconsistency in state {0} in device {1}:{2}",
 									currentState,
 									getType(),
@@ -136,7 +135,7 @@ public abstract class AbstractDeviceModel extends DefaultControlUnitModel {
 			}
 		}
 		if (AbstractDeviceDriver.log != null && AbstractDeviceDriver.log.getLevel(0) && AbstractDeviceDriver.log.getLevel(AbstractDeviceDriver.MODEL_DEBUG_LEVEL)) {
-			((Log)AbstractDeviceDriver.log).debug(
+			AbstractDeviceDriver.log.debug(
 					NLS.fmt("[AbstractDeviceModel] Updating state variable {0} to {1} in device {2}:{3}",
 							new Object[] {varName,
 										  val,

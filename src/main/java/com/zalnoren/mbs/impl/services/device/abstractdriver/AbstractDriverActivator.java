@@ -3,7 +3,6 @@ package com.zalnoren.mbs.impl.services.device.abstractdriver;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
 import com.zalnoren.util.hash.HashIntObjNS;
-import com.zalnoren.util.ref.Log;
 import com.zalnoren.util.ref.ManagedLog;
 
 import org.welnetra.services.device.abstractdriver.AbstractDeviceDriver;
@@ -100,7 +99,7 @@ public class AbstractDriverActivator implements BundleActivator, ServiceListener
 				AbstractDeviceDriver.storage = db;
 				this.dbRef = dbRef;
 			} catch (Throwable e) {
-				((Log)AbstractDeviceDriver.log).error(
+				AbstractDeviceDriver.log.error(
 						"[AD ERROR] Could not get custom DB!", 
 						e
 				);
