@@ -16,6 +16,7 @@ import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.device.Constants;
 import org.osgi.service.device.Driver;
 
 /**
@@ -151,7 +152,7 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 				}
 			} else {
 				if (log != null) {
-					log.logError(getDriverID(), 2, "Unable to get device service", null);
+					log.logError(getDriverID(), DRIVER_DEBUG_LEVEL, "Unable to get device service", null);
 				}
 				throw new Exception("Unable to get device service");
 			}
@@ -258,7 +259,7 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 	 */
 	public void registerDriverService(BundleContext bc) {
 		Dictionary props = new Hashtable(3);
-		props.put("DRIVER_ID", getDriverID());
+		props.put(Constants.DRIVER_ID, getDriverID());
 		driverReg = bc.registerService(
 			Driver.class.getName(),
 			this,

@@ -59,7 +59,7 @@ public class DeviceStateGraph implements ExTagListener {
 	 * {@inheritDoc}
 	 */
 	public final void endTag(Tag tag) throws IllegalArgumentException {
-		if ("state-graph".equals(tag.getName())) {
+		if (State.TAG_STATE_GRAPH.equals(tag.getName())) {
 			int tagCount = tag.size();
 			if (tagCount == 0) {
 				throw new IllegalArgumentException("No states defined.");
