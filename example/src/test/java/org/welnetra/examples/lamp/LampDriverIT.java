@@ -37,7 +37,7 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * The jobs of the framework, run through the example in Equinox, started with the bundles of the README's start.
+ * What the framework does, run through the example in Equinox, started with the bundles of the README's start.
  */
 public class LampDriverIT {
 

@@ -86,7 +86,7 @@ public abstract class AbstractDeviceActivator implements BundleActivator {
 	 * should be returned.
 	 * 
 	 * @return the list of supported device drivers 
-	 * to be registered as Org.OSGi.Service.Device Driver service objects.
+	 * to be registered as org.osgi.service.device.Driver service objects.
 	 * 
 	 * @throws Exception in case of initialization error.
 	 */

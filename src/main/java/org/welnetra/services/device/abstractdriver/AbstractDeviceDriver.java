@@ -293,7 +293,7 @@ public abstract class AbstractDeviceDriver implements Driver, ServiceListener {
 	}
 
 	/**
-	 * Unregisters the driver as an Org.OSGi.Service.Device service. Can be invoked from the
+	 * Unregisters the driver as an org.osgi.service.device.Driver service. Can be invoked from the
 	 * stop method of the bundle activator.
 	 */
 	public void release() {

@@ -8,7 +8,7 @@ import org.welnetra.services.cu.generator.DefaultControlUnitModel;
 
 /**
  * The class representing the model for the common abstract driver procedures.
- * It extends the DefaultModel class so that the abstract {@link DeviceControlUnit}
+ * It extends the DefaultControlUnitModel class so that the abstract {@link DeviceControlUnit}
  * and some of its behaviors can be preserved.
  * 
  * SV - State Variable

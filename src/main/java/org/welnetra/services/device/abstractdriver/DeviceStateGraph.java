@@ -133,7 +133,7 @@ public class DeviceStateGraph implements ExTagListener {
 
 		if (inconsistent) {
 			if (evalCount == 0) {
-				deviceModel.handleInconsistency(); // in case the handleDeviceInconsistency() invokes a state variable update we will recompute the current state -> inconsistencies appear only if there is an event for a different part of the state condition
+				deviceModel.handleInconsistency(); // in case the handleInconsistency() invokes a state variable update we will recompute the current state -> inconsistencies appear only if there is an event for a different part of the state condition
 				return getCurrentState(deviceModel, null, 1);
 			} else {
 				throw new IllegalStateException();				

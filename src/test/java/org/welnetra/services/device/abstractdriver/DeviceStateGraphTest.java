@@ -17,7 +17,7 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 
 /**
- * Job 5: parsing the device state graph, with the filters of a real Equinox framework.
+ * Parsing the device state graph, with the filters of a real Equinox framework.
  */
 public class DeviceStateGraphTest {
 
