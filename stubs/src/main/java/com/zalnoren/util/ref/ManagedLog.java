@@ -10,7 +10,7 @@ import org.osgi.framework.BundleContext;
  * is <code>true</code>, e.g. <code>driver.debug.DEBUG=true</code>. Level 0 is the debug switch, level 1
  * prints the debug messages on the console. Errors are always printed.
  */
-public class ManagedLog implements Log {
+public class ManagedLog {
 
 	private BundleContext bc;
 	private HashIntObjNS tags;
@@ -48,8 +48,9 @@ public class ManagedLog implements Log {
 	}
 
 	/**
-	 * {@inheritDoc}
-	 * Printed on the console when levels 0 and 1 are on.
+	 * Logs a debug message, printed on the console when levels 0 and 1 are on.
+	 * @param msg the message.
+	 * @param t the cause, may be null.
 	 */
 	public void debug(String msg, Throwable t) {
 		if (getDebug() && getLevel(1)) {
@@ -61,7 +62,9 @@ public class ManagedLog implements Log {
 	}
 
 	/**
-	 * {@inheritDoc}
+	 * Logs an error message, always printed.
+	 * @param msg the message.
+	 * @param t the cause, may be null.
 	 */
 	public void error(String msg, Throwable t) {
 		System.err.println(msg);

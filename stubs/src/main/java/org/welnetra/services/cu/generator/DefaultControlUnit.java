@@ -15,7 +15,7 @@ import org.osgi.framework.ServiceRegistration;
  * A control unit: its state variables are read from the model, its actions run the controller's
  * public <code>_cu_&lt;action&gt;</code> methods.
  */
-public class DefaultControlUnit implements ServiceObject {
+public class DefaultControlUnit {
 
 	/**
 	 * The model of the control unit.
@@ -85,8 +85,10 @@ public class DefaultControlUnit implements ServiceObject {
 	}
 
 	/**
-	 * {@inheritDoc}
-	 * Registered under the name of this class, with the properties <code>type</code> and <code>id</code> added.
+	 * Registers the control unit as a service under the name of this class, with the properties
+	 * <code>type</code> and <code>id</code> added.
+	 * @param bc the context to register in.
+	 * @param props the service properties, may be null.
 	 */
 	public void registerService(BundleContext bc, Dictionary props) {
 		Hashtable all = new Hashtable();
